@@ -1,0 +1,4 @@
+package de.galverio.klangknete
+
+/** Selectable sound character. */
+enum class Tone { SCHIMMER, SAMT, FUNKEN }
