@@ -9,7 +9,7 @@ import android.view.View
 /**
  * Draws eight beat dots and highlights the one under the current phase.
  */
-private class BeatView(context: Context) : View(context) {
+class BeatView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var phase = 0f
     var playing = false
