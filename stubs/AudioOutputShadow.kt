@@ -6,7 +6,6 @@ package de.galverio.klangknete
 
 import android.media.AudioTrack
 import java.util.concurrent.locks.LockSupport
-import kotlin.math.abs
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -33,9 +32,9 @@ class AudioOutputShadow : ShadowAudioTrack() {
         private val kept = FloatArray(96_000)
         private var next = 0
 
-        /** The loudest of the last [count] samples written, 0 for silence. */
-        fun peak(count: Int): Float = synchronized(kept) {
-            (1..count).maxOf { abs(kept[(next - it + kept.size) % kept.size]) }
+        /** The last [count] samples written, oldest first, left and right interleaved. */
+        fun recent(count: Int): FloatArray = synchronized(kept) {
+            FloatArray(count) { kept[(next - count + it + kept.size) % kept.size] }
         }
     }
 }
