@@ -250,7 +250,10 @@ class MainActivity : Activity() {
         ).joinToString("\n")
     }
 
-    /** A control tap gives a haptic tick and holds shakes back, so handling the phone does not strike. */
+    /**
+     * A control tap gives a haptic tick and holds shakes back, so handling the phone does not strike.
+     * It runs after the control's action, since restarting motion clears the hold.
+     */
     private fun tap() {
         haptics.uiTick()
         motion.suppressShakeUntil(SystemClock.uptimeMillis() + SHAKE_HOLD_MS)
@@ -260,21 +263,21 @@ class MainActivity : Activity() {
         this.id = id
         text = label
         isAllCaps = false
-        setOnClickListener { tap(); onClick(); refresh() }
+        setOnClickListener { onClick(); tap(); refresh() }
     }
 
     private fun iconButton(id: Int, icon: Icon, label: String, onClick: () -> Unit) = IconButton(this, icon).apply {
         this.id = id
         contentDescription = label
         layoutParams = LinearLayout.LayoutParams(dp(48), dp(48))
-        setOnClickListener { tap(); onClick(); refresh() }
+        setOnClickListener { onClick(); tap(); refresh() }
     }
 
     private fun switch(id: Int, label: String, onChange: (Boolean) -> Unit) = Switch(this).apply {
         this.id = id
         text = label
         setTextColor(TEXT)
-        setOnCheckedChangeListener { _, on -> tap(); onChange(on) }
+        setOnCheckedChangeListener { _, on -> onChange(on); tap() }
     }
 
     private fun row(vararg views: View) = LinearLayout(this).apply {

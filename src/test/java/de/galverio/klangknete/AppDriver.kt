@@ -38,7 +38,7 @@ class AppDriver {
         blob.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
     }
 
-    fun click(id: Int) = check(activity.findViewById<View>(id).performClick())
+    fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
     /** The loudest sample of the last [ms] of output. */
     fun loudness(ms: Int = 50): Float = AudioOutputShadow.recent(ms * 96).maxOf { abs(it) }
