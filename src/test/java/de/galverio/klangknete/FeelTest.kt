@@ -1,5 +1,6 @@
 package de.galverio.klangknete
 
+import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
@@ -112,6 +113,28 @@ class FeelTest {
         shake(acceleration)
         app.frames(4)
         assertTrue(app.loudness(100) > 0.005f)
+    }
+
+    @Test
+    fun aShakeEntersARunningRhythmTake() {
+        val acceleration = sensor(Sensor.TYPE_LINEAR_ACCELERATION)
+        app = AppDriver()
+        app.click(R.id.shaker_switch)
+        app.click(R.id.part_rhythm)
+        app.click(R.id.loop_button)
+        app.touch(MotionEvent.ACTION_DOWN, 0.5f to 0.5f)
+        app.frames(2)
+        app.touch(MotionEvent.ACTION_UP, 0.5f to 0.5f)
+        app.frames(2)
+        app.pass(600)
+        shake(acceleration)
+        app.frames(2)
+        app.pass(EnsembleLooper.DURATION_MS)
+        app.frames(1)
+        app.controller.pause()
+        val take = BandStorage.restore(context.getSharedPreferences("klangknete", Context.MODE_PRIVATE)).tracks.single()
+        assertEquals(Instrument.RHYTHM, take.instrument)
+        assertEquals("the touch and the shake", 2, take.events.count { it.hit })
     }
 
     @Test
