@@ -1,6 +1,6 @@
 // Stand-in for the device's launcher: Robolectric is the app's host here. It starts MainActivity,
 // lets it run for a moment and saves what its window shows as a PNG. Run it with the README's
-// start command (mvn -q test -Dtest=Launcher).
+// start command (mvn -q -B test -Dtest=Launcher).
 package de.galverio.klangknete
 
 import android.graphics.Bitmap

@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     private var nextTrigger = 0L
     private var newTouch = false
     private var touchCancelled = false
-    private var shake: VoiceInput? = null
+    private var shakeVoice: VoiceInput? = null
     private var sampleUntil = 0L
     private var sampleTrigger = 0L
     private var struck = 0L
@@ -60,7 +60,7 @@ class MainActivity : Activity() {
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             id = R.id.loop_progress; max = 1000; visibility = View.INVISIBLE
         }
-        mute = iconButton(R.id.mute_button, Icon.SOUND, "Ton aus") { engine.muted = !engine.muted }
+        mute = iconButton(R.id.mute_button, Icon.SOUND, "Ton an oder aus") { engine.muted = !engine.muted }
         transport = iconButton(R.id.transport_button, Icon.PLAY, "Band abspielen oder anhalten") {
             looper.togglePlayback(SystemClock.uptimeMillis())
         }
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
     private fun shake(strength: Float) {
         val now = SystemClock.uptimeMillis()
         val point = GesturePoint(SHAKE_X, 0.5f, strength)
-        shake = voice(point, Instrument.RHYTHM, ++nextTrigger)
+        shakeVoice = voice(point, Instrument.RHYTHM, ++nextTrigger)
         if (looper.recordingPart == Instrument.RHYTHM) looper.input(Instrument.RHYTHM, point, now, hit = true)
         blob.strike()
     }
@@ -204,8 +204,8 @@ class MainActivity : Activity() {
             part?.let { live[it.ordinal] = true }
         }
         if (now < sampleUntil) voices[first] = voice(GesturePoint(0.5f, 0.4f), part, sampleTrigger)
-        shake?.let { voices[Instrument.RHYTHM.ordinal] = it }
-        shake = null
+        shakeVoice?.let { voices[Instrument.RHYTHM.ordinal] = it }
+        shakeVoice = null
         engine.setVoices(voices)
         haptics.frame(voices, live, now)
 
