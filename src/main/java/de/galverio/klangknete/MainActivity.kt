@@ -297,7 +297,7 @@ class MainActivity : Activity() {
         val SILENT = VoiceInput(0.5f, 0.5f, 0f)
         val TEXT = Color.rgb(201, 224, 216)
         val CHOSEN = Color.rgb(255, 214, 102)
-        val PANEL = Color.argb(220, 8, 21, 24)
+        val PANEL = Color.rgb(8, 21, 24)
         const val SHAKE_HOLD_MS = 400L
         const val SAMPLE_MS = 350L
         /** A shake strikes the rhythm part's hat lane, the right third of the blob. */
