@@ -223,7 +223,8 @@ class MainActivity : Activity() {
         val error = engine.errorMessage
         if (error != shownError) hint.text = error ?: ""
         shownError = error
-        refresh()
+        // A take that starts, or a part cleared, changes playback without a tap on the transport.
+        show(transport, if (looper.isPlaying) Icon.PAUSE else Icon.PLAY)
     }
 
     private fun refresh() {
