@@ -73,7 +73,6 @@ class MainActivity : Activity() {
             val id = when (tone) { Tone.SCHIMMER -> R.id.tone_schimmer; Tone.SAMT -> R.id.tone_samt; Tone.FUNKEN -> R.id.tone_funken }
             tones[tone] = button(id, tone.name.lowercase().replaceFirstChar { it.uppercase() }) {
                 engine.tone = tone
-                blob.tone = tone
                 blob.invalidate()
             }
         }
@@ -228,6 +227,8 @@ class MainActivity : Activity() {
     }
 
     private fun refresh() {
+        // A chosen part shows its own colour; with none, the blob shows the tone that plays.
+        if (blob.instrument == null) blob.tone = engine.tone
         parts.forEach { (part, view) -> view.setTextColor(if (blob.instrument == part) CHOSEN else TEXT) }
         tones.forEach { (tone, view) -> view.setTextColor(if (engine.tone == tone) CHOSEN else TEXT) }
         show(mute, if (engine.muted) Icon.MUTED else Icon.SOUND)

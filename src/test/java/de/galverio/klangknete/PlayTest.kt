@@ -82,6 +82,14 @@ class PlayTest {
         assertEquals(Tone.FUNKEN, app.blob.tone)
         app.click(R.id.tone_samt)
         assertEquals(Tone.SAMT, app.blob.tone)
+        app.click(R.id.part_rhythm)
+        app.click(R.id.part_rhythm)
+        assertEquals("no part again: the tone that plays", Tone.SAMT, app.blob.tone)
+        app.click(R.id.part_rhythm)
+        app.click(R.id.tone_schimmer)
+        assertEquals("a chosen part keeps its colour", Tone.FUNKEN, app.blob.tone)
+        app.click(R.id.part_rhythm)
+        assertEquals(Tone.SCHIMMER, app.blob.tone)
     }
 
     @Test
