@@ -116,7 +116,7 @@ object BandStorage {
         require(raw.length <= 200_000)
         val document = JSONObject(raw)
         val jsonPoints = document.getJSONArray("points")
-        require(jsonPoints.length() <= 2048)
+        require(jsonPoints.length() <= GestureLooper.MAX_POINTS)
         val legacy = LoopSnapshot(
             durationMs = document.getLong("duration"),
             points = List(jsonPoints.length()) { index ->
@@ -131,8 +131,8 @@ object BandStorage {
         var previousWasSound = false
         // Rescale legacy timestamps onto a 5000-slot loop; later points in the same slot win.
         val events = restored.points.associate { point ->
-            val slot = (point.timestampMs * 5000L / restored.durationMs)
-                .coerceIn(0L, 4999L)
+            val slot = (point.timestampMs * EnsembleLooper.DURATION_MS / restored.durationMs)
+                .coerceIn(0L, EnsembleLooper.DURATION_MS - 1L)
             val trigger = point.point != null && !previousWasSound
             previousWasSound = point.point != null
             slot to EnsembleEvent(slot, point.point, trigger)

@@ -123,7 +123,7 @@ class SynthDsp(val sampleRate: Int = 48_000) {
                 voice.pan += timbreGlide * (voice.targetPan - voice.pan)
                 voice.colorTilt += timbreGlide * (voice.targetColorTilt - voice.colorTilt)
                 val sample = when (voice.instrument) {
-                    Instrument.RHYTHM -> percussion(voice) * voice.amplitude * 0.22
+                    Instrument.RHYTHM -> percussion(voice) * voice.amplitude * RHYTHM_GAIN
                     Instrument.BASS -> {
                         voice.pluckDrive *= pluckDecay
                         voice.pluckLevel += pluckAttack * (voice.pluckDrive - voice.pluckLevel)
