@@ -42,13 +42,13 @@ class HapticPlanner {
             val candidate = if (isLive) {
                 hasLive = true
                 val edge = !state.liveHeld || voice.triggerId != state.liveTrigger
-                val facetChanged = part == Instrument.MELODY &&
+                val melodyStepChanged = part == Instrument.MELODY &&
                     (state.melodyStep ?: -1) != melodyStep
                 // A new trigger or, for the melody, a new step counts as a change.
                 state.liveHeld = true
                 state.liveTrigger = voice.triggerId
                 state.melodyStep = melodyStep
-                edge || facetChanged
+                edge || melodyStepChanged
             } else {
                 state.liveHeld = false
                 state.melodyStep = null

@@ -44,11 +44,11 @@ class IconButton @JvmOverloads constructor(context: Context, var icon: Icon = Ic
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas.save(); val u = resources.displayMetrics.density
+        canvas.save(); val density = resources.displayMetrics.density
         // The canvas is moved so a 24x24 dp box sits centered in the view, then scaled by density
         // so icon coordinates are in dp. Example: density 2 on a 100 px wide view translates by 50
         // - 24 = 26 px.
-        canvas.translate(width / 2f - 12 * u, height / 2f - 12 * u); canvas.scale(u, u); path.reset()
+        canvas.translate(width / 2f - 12 * density, height / 2f - 12 * density); canvas.scale(density, density); path.reset()
         when (icon) {
             Icon.PLAY -> { path.moveTo(8f, 5f); path.lineTo(19f, 12f); path.lineTo(8f, 19f); path.close(); canvas.drawPath(path, paint) }
             Icon.PAUSE -> { canvas.drawLine(8f, 5f, 8f, 19f, paint); canvas.drawLine(16f, 5f, 16f, 19f, paint) }

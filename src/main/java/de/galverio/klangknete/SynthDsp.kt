@@ -141,8 +141,8 @@ class SynthDsp(val sampleRate: Int = 48_000) {
                         // are spread to the left and right channel.
                         voice.vibratoPhase = wrap(voice.vibratoPhase + 4.6 / sampleRate)
                         val vibrato = 1.0 + 0.0015 * oscillator(voice.vibratoPhase)
-                        val myPitch = voice.frequency * vibrato
-                        val rate = myPitch / sampleRate
+                        val pitch = voice.frequency * vibrato
+                        val rate = pitch / sampleRate
                         voice.phase = wrap(voice.phase + rate)
                         voice.subPhase = wrap(voice.subPhase + 0.997 * rate)
                         voice.shimmerPhase = wrap(voice.shimmerPhase + 1.003 * rate)
