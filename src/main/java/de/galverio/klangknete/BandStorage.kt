@@ -124,8 +124,7 @@ object BandStorage {
                 TimedGesturePoint(json.getLong("t"), point(json))
             },
         )
-        val migratedLooper = GestureLooper().apply { restore(legacy) }
-        val restored = migratedLooper.snapshot() ?: return EnsembleSnapshot()
+        val restored = GestureLooper().apply { restore(legacy) }.snapshot() ?: return EnsembleSnapshot()
         // A trigger fires only on a sounding point whose predecessor in the list was silent. A
         // point later overwritten by its slot still counts as a predecessor.
         var previousWasSound = false

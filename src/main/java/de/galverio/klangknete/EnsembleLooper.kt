@@ -100,9 +100,8 @@ class EnsembleLooper {
     fun frame(now: Long): EnsembleFrame {
         val clock = advanceClock(now)
         expireRecording(clock)
-        val cachedClock = previousFrameClock
         // Only hits while playing, because previousFrameClock is kept null otherwise.
-        if (cachedClock == clock) cachedFrame?.let { return it }
+        if (previousFrameClock == clock) cachedFrame?.let { return it }
 
         val parts = MutableList<GesturePoint?>(tracks.size) { null }
         val triggers = MutableList(tracks.size) { 0L }
@@ -146,8 +145,7 @@ class EnsembleLooper {
         previousFrameCycle = cycle
         val progress = (phaseMs.toFloat() / durationMs)
         val beat = (phaseMs / beatMs).toInt()
-        val take = recording
-        val recordingProgress = take?.let {
+        val recordingProgress = recording?.let {
             (elapsedSince(clock, it.startedMs).toFloat() / durationMs).coerceIn(0f, 1f)
         } ?: 0f
         return EnsembleFrame(parts, triggers, progress, beat, recordingProgress).also {

@@ -1,8 +1,5 @@
 package de.galverio.klangknete
 
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /** A sampled loop of gesture positions plus release energy. */
 class GestureLooper {
     var state: LoopState = LoopState.EMPTY
@@ -170,8 +167,7 @@ class GestureLooper {
     fun restore(snapshot: LoopSnapshot) {
         // Cleared first, so a rejected snapshot leaves the looper EMPTY.
         clear()
-        val duration = snapshot.durationMs
-        val validShape = duration in MIN_DURATION_MS..MAX_DURATION_MS &&
+        val validShape = snapshot.durationMs in MIN_DURATION_MS..MAX_DURATION_MS &&
             snapshot.points.isNotEmpty() &&
             snapshot.points.size <= MAX_POINTS &&
             snapshot.points.first().timestampMs == 0L &&

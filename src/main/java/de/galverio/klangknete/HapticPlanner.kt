@@ -1,8 +1,6 @@
 package de.galverio.klangknete
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Decides which haptic pulse, if any, a frame of voices produces. At most one

@@ -201,8 +201,7 @@ class SynthEngine(context: Context) {
 
                     if (stopping) {
                         for (frame in 0 until burst) {
-                            val gain = remainingFadeSamples.coerceAtLeast(0).toFloat() /
-                                fadeSamples.toFloat()
+                            val gain = remainingFadeSamples.coerceAtLeast(0).toFloat() / fadeSamples
                             interleavedSamples[2 * frame] *= gain
                             interleavedSamples[2 * frame + 1] *= gain
                             remainingFadeSamples -= 1
