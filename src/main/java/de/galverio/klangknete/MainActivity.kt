@@ -71,10 +71,7 @@ class MainActivity : Activity() {
         }
         Tone.entries.forEach { tone ->
             val id = when (tone) { Tone.SCHIMMER -> R.id.tone_schimmer; Tone.SAMT -> R.id.tone_samt; Tone.FUNKEN -> R.id.tone_funken }
-            tones[tone] = button(id, tone.name.lowercase().replaceFirstChar { it.uppercase() }) {
-                engine.tone = tone
-                blob.invalidate()
-            }
+            tones[tone] = button(id, tone.name.lowercase().replaceFirstChar { it.uppercase() }) { engine.tone = tone }
         }
         tilt = switch(R.id.tilt_switch, "Kippen") { startMotion() }
         shaker = switch(R.id.shaker_switch, "Schütteln") { startMotion() }
